@@ -28,7 +28,7 @@ public class SyvaRaTool {
     // a quiet exit code.
     if (args.length == 0) {
       System.err.println(
-          "Usage: java -jar SyvaRaTool.jar -plInputFormat format -pl filename -ppidsInputFormat format -ppids filename [-spectraDataFile filename -ppidsFileGrouping ppidsFileGrouping] -out filename -mtol value -rttol value -outReport outReportHtmlfilename");
+          "Usage: java -jar SyvaRaTool.jar -plInputFormat format -pl filename -ppidsInputFormat format -ppids filename -ppidsFileDescription description -ppidsFileGrouping ppidsFileGrouping [-spectraDataFile filename] -out filename -mtol value -rttol value -rtShiftDetectionWindow value -outReport outReportHtmlfilename");
 
       throw new RuntimeException("wrong arguments");
     }
@@ -39,8 +39,6 @@ public class SyvaRaTool {
     String peaksFileName = Utils.getCmdParameter(args, "pl", true);
     String ppidsInputFormat = Utils.getCmdParameter(args, "ppidsInputFormat", true);
     String peaksWithPeptideIdsFileName = Utils.getCmdParameter(args, "ppids", true);
-    // The file description is required on the command line, though the usage text does not list
-    // it.
     String peaksWithPeptideIdsFileDescription = Utils.getCmdParameter(args, "ppidsFileDescription", true);
     String outputFile = Utils.getCmdParameter(args, "out", true);
 
@@ -58,7 +56,6 @@ public class SyvaRaTool {
       spectraFileRequired = true;
     }
     String spectraDataFile = Utils.getCmdParameter(args, "spectraDataFile", spectraFileRequired);
-    // Grouping is required even though the usage text shows it in brackets as optional.
     String ppidsFileGrouping = Utils.getCmdParameter(args, "ppidsFileGrouping", true);
 
     String outUnmatchedMS2 = Utils.getCmdParameter(args, "outUnmatchedMS2", false);
