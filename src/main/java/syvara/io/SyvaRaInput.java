@@ -198,9 +198,10 @@ public class SyvaRaInput {
     public MatchTable(List<AnnotatedFeatureCoordinate> msPeakLists,
         List<AnnotatedFeatureCoordinate> annotatedPeakList, String namingConventionCodesForMatching,
         boolean matchOnSameSourceOnly) {
+      Set<String> idSources = sources(annotatedPeakList);
       for (String p : sources(msPeakLists)) {
         Set<String> allowed = new TreeSet<>();
-        for (String a : sources(annotatedPeakList)) {
+        for (String a : idSources) {
           if ((!matchOnSameSourceOnly || baseName(p).equals(baseName(a)))
               && (namingConventionCodesForMatching == null
               || Arrays.stream(namingConventionCodesForMatching.split(","))
