@@ -17,7 +17,7 @@ import syvara.parsers.apml.jaxb.ObjectFactory;
  */
 public class SyvaRaToolTest_for_MzML extends TestCase {
   
-  public void test_basic_mzMLMzIdentML_atMS2_AMPLOut_SyvaRaTool() throws Exception {
+  public void test_basic_mzMLMzIdentML_atMS2_APMLOut_SyvaRaTool() throws Exception {
     String msPeaksFile = "test/data/mzML_CSF/CSF_featureMatrix.apml";
     String annotatedPeaksFile = "test/data/mzML_CSF/MSMS_XTANDEM_fileSet.out.zip.mzid.zip";
     String spectraMzMLFile = "test/data/mzML_CSF/CSF_MSMS.zip";
