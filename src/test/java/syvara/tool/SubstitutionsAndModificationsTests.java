@@ -52,7 +52,7 @@ public class SubstitutionsAndModificationsTests extends TestCase {
         "test/data/dummy/debugSet/scenario_subs_modif/result/", null);
 
     Unmarshaller unmarshaller = JaxbUtils.getNewUnmarshaller(Apml.class, new ObjectFactory());
-    Apml apml = (Apml) unmarshaller.unmarshal(new File(resultFile));
+    unmarshaller.unmarshal(new File(resultFile));
 
   }
 
@@ -74,7 +74,7 @@ public class SubstitutionsAndModificationsTests extends TestCase {
         "test/data/mzML_MODIF/result/", null);
 
     Unmarshaller unmarshaller = JaxbUtils.getNewUnmarshaller(Apml.class, new ObjectFactory());
-    Apml apml = (Apml) unmarshaller.unmarshal(new File(outputFile));
+    unmarshaller.unmarshal(new File(outputFile));
 
   }
 

@@ -48,7 +48,7 @@ public class SyvaRaToolDebugTest extends TestCase {
     SyvaRaTool.main(args);
      
     Unmarshaller unmarshaller = JaxbUtils.getNewUnmarshaller(Apml.class, new ObjectFactory());
-    Apml apml = (Apml) unmarshaller.unmarshal(new File(msPeaksFileAnnotated));
+    unmarshaller.unmarshal(new File(msPeaksFileAnnotated));
     
     
   }
@@ -77,7 +77,7 @@ public class SyvaRaToolDebugTest extends TestCase {
     SyvaRaTool.main(args);
      
     Unmarshaller unmarshaller = JaxbUtils.getNewUnmarshaller(Apml.class, new ObjectFactory());
-    Apml apml = (Apml) unmarshaller.unmarshal(new File(msPeaksFileAnnotated));
+    unmarshaller.unmarshal(new File(msPeaksFileAnnotated));
     
     
   }
@@ -98,7 +98,7 @@ public class SyvaRaToolDebugTest extends TestCase {
         "test/data/dummy/debugSet/scenario3/", null);
      
     Unmarshaller unmarshaller = JaxbUtils.getNewUnmarshaller(Apml.class, new ObjectFactory());
-    Apml apml = (Apml) unmarshaller.unmarshal(new File(msPeaksFileAnnotated));
+    unmarshaller.unmarshal(new File(msPeaksFileAnnotated));
     
     assertTrue(result.getNrMsPeaks() == 7);
     assertTrue(result.getNrMatchedMsPeaks() == 7);
@@ -122,7 +122,7 @@ public class SyvaRaToolDebugTest extends TestCase {
         "test/data/dummy/debugSet/scenario3b/", null);
      
     Unmarshaller unmarshaller = JaxbUtils.getNewUnmarshaller(Apml.class, new ObjectFactory());
-    Apml apml = (Apml) unmarshaller.unmarshal(new File(msPeaksFileAnnotated));
+    unmarshaller.unmarshal(new File(msPeaksFileAnnotated));
     
     assertTrue(result.getNrMsPeaks() == 4);
     assertTrue(result.getNrMatchedMsPeaks() == 4);

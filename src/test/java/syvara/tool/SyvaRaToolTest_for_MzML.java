@@ -35,7 +35,7 @@ public class SyvaRaToolTest_for_MzML extends TestCase {
         "test/data/mzML_CSF/", null);
 
     Unmarshaller unmarshaller = JaxbUtils.getNewUnmarshaller(Apml.class, new ObjectFactory());
-    Apml apml = (Apml) unmarshaller.unmarshal(new File(outputFile));
+    unmarshaller.unmarshal(new File(outputFile));
     
     // The counts depend on the exact test data files; changing those files changes the expected
     // values.
