@@ -52,7 +52,6 @@ public class SyvaRaTool {
     boolean spectraFileRequired = false;
     // The spectra file is optional only for APML identifications; every other format demands it.
     if (!ppidsInputFormat.equalsIgnoreCase("APML")) {
-      // Only APML input can be read without a spectra data file
       spectraFileRequired = true;
     }
     String spectraDataFile = Utils.getCmdParameter(args, "spectraDataFile", spectraFileRequired);
@@ -65,7 +64,6 @@ public class SyvaRaTool {
 
     // "None" is folded into the empty string, which runSyvaRaTool reads as "no report".
     if ("None".equalsIgnoreCase(outReport)) {
-      // An empty report name means no report is written
       outReport = "";
     }
 
